@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.ScrollView;
 
 import com.beltarex.pharaohslock.iab.IabHelper;
@@ -322,6 +323,18 @@ public class GateSelectActivity
 
 		Button devButton = (Button)findViewById(R.id.button_development);
 		devButton.setVisibility(View.GONE);
+		devButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				PopupMenu menu = new PopupMenu(GateSelectActivity.this, view);
+				menu.inflate(R.menu.developer_menu);
+				menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+					public boolean onMenuItemClick(MenuItem item) {
+						return GateSelectActivity.this.onMenuItemClick(item);
+					}
+				});
+				menu.show();
+			}
+		});
 
 		// Setup IAB billing connection.
 		iabAvailable = false;

@@ -89,7 +89,7 @@ public class SettingsActivity extends Activity implements PlayClientManager.Play
                 // The buttons swap at once without waiting for the connection result;
                 // onConnectionFailed swaps them back.
                 Puzzle.playClientManager.setWantsToConnect(SettingsActivity.this,
-                                                           null, true);
+                                                           SettingsActivity.this, true);
                 button_connect.setVisibility(View.GONE);
                 ((Button)findViewById(R.id.button_signout)).setVisibility(View.VISIBLE);
             }

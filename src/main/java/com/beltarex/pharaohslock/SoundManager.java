@@ -81,7 +81,7 @@ public class SoundManager {
   }
 
   private void loop() {
-    if (soundsEnabled) {
+    if (musicEnabled) {
       if (background == null) {
         // With a single entry, this picks the same track every time; next() only has to bump
         // track.
