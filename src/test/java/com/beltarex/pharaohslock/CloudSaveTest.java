@@ -33,10 +33,7 @@ public class CloudSaveTest {
 
     @Before
     public void setUp() {
-        Puzzle.showSplashScreen = false;
-        Puzzle.purchasedLevels = false;
-        Puzzle.purchasedEditor = false;
-        PuzzleActivity.unloadLevel();
+        PuzzleTestSupport.resetGame();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         List<LevelInfo> gate1 = new ArrayList<LevelInfo>();

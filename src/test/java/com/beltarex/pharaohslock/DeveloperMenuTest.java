@@ -20,10 +20,7 @@ public class DeveloperMenuTest {
 
     @Before
     public void setUp() {
-        Puzzle.showSplashScreen = false;
-        Puzzle.purchasedLevels = false;
-        Puzzle.purchasedEditor = false;
-        PuzzleActivity.unloadLevel();
+        PuzzleTestSupport.resetGame();
         gates = Robolectric.buildActivity(GateSelectActivity.class).setup().get();
     }
 

@@ -31,10 +31,7 @@ public class GateSelectActivityTest {
 
     @Before
     public void setUp() {
-        Puzzle.showSplashScreen = false;
-        Puzzle.purchasedLevels = false;
-        Puzzle.purchasedEditor = false;
-        PuzzleActivity.unloadLevel();
+        PuzzleTestSupport.resetGame();
     }
 
     /** Starts the manifest's launcher activity, as Android does. */

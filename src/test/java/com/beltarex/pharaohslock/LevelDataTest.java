@@ -17,10 +17,7 @@ public class LevelDataTest {
 
     @Before
     public void setUp() {
-        Puzzle.showSplashScreen = false;
-        Puzzle.purchasedLevels = false;
-        Puzzle.purchasedEditor = false;
-        PuzzleActivity.unloadLevel();
+        PuzzleTestSupport.resetGame();
     }
 
     @Test

@@ -36,10 +36,7 @@ import java.util.List;
 public class LevelEditorActivityTest {
     @Before
     public void setUp() {
-        Puzzle.showSplashScreen = false;
-        Puzzle.purchasedLevels = false;
-        Puzzle.purchasedEditor = false;
-        PuzzleActivity.unloadLevel();
+        PuzzleTestSupport.resetGame();
     }
 
     // MenuButton roots of a gate or level list, in order

@@ -30,10 +30,7 @@ public class LevelSelectActivityTest {
 
     @Before
     public void setUp() {
-        Puzzle.showSplashScreen = false;
-        Puzzle.purchasedLevels = false;
-        Puzzle.purchasedEditor = false;
-        PuzzleActivity.unloadLevel();
+        PuzzleTestSupport.resetGame();
         // a new process starts with no story board seen
         ReflectionHelpers.setStaticField(LevelSelectActivity.class, "ignoreStoryBoard", 0);
     }

@@ -26,10 +26,7 @@ import java.util.*;
 public class PuzzleActivityTest {
     @Before
     public void setUp() {
-        Puzzle.showSplashScreen = false;
-        Puzzle.purchasedLevels = false;
-        Puzzle.purchasedEditor = false;
-        PuzzleActivity.unloadLevel();
+        PuzzleTestSupport.resetGame();
         PuzzleTestSupport.setUpSounds();
     }
 

@@ -38,7 +38,24 @@ public class PuzzleTestSupport {
     /** The cell each tile started in, to mirror the live board on a scratch copy. */
     private final Map<Tile, Integer> startCell = new HashMap<>();
     private static final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
-    private static final List<PuzzleTestSupport> opened = new ArrayList<>();
+    private static final List<ActivityController<PuzzleActivity>> opened = new ArrayList<>();
+
+    /** Puts back the static state a new process starts with; the Application and preferences are new each test. */
+    public static void resetGame() {
+        Puzzle.showSplashScreen = false;
+        Puzzle.purchasedLevels = false;
+        Puzzle.purchasedEditor = false;
+        PuzzleActivity.unloadLevel();
+    }
+
+    /** Opens a level the way the level list does; closeAll closes it after the test. */
+    public static ActivityController<PuzzleActivity> open(int gate, int index) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleActivity.class)
+                .putExtra("gate", gate).putExtra("index", index);
+        ActivityController<PuzzleActivity> controller = Robolectric.buildActivity(PuzzleActivity.class, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
 
     /** Makes the sounds playable (a device decodes them) and records every player made. */
     public static void setUpSounds() {
@@ -70,9 +87,7 @@ public class PuzzleTestSupport {
 
     /** Opens the level as the level list does, then creates and sizes the surface. */
     public PuzzleTestSupport(LevelInfo li) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleActivity.class)
-                .putExtra("gate", li.gate).putExtra("index", li.index);
-        controller = Robolectric.buildActivity(PuzzleActivity.class, intent).setup();
+        controller = open(li.gate, li.index);
         activity = controller.get();
         view = activity.findViewById(R.id.puzzle_view);
         renderer = (PuzzleRenderer) field(activity, "renderer");
@@ -82,12 +97,11 @@ public class PuzzleTestSupport {
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
         renderer.onDrawFrame(null);
-        opened.add(this);
     }
 
     /** Call after each test: an open puzzle's timer would go on updating the next test's level. */
     public static void closeAll() {
-        for (PuzzleTestSupport p : opened) if (!p.activity.isDestroyed()) p.controller.pause().stop().destroy();
+        for (ActivityController<PuzzleActivity> c : opened) if (!c.get().isDestroyed()) c.pause().stop().destroy();
         opened.clear();
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,18 +26,16 @@ public class ScoreActivityTest {
 
     @Before
     public void setUp() {
-        Puzzle.showSplashScreen = false;
-        Puzzle.purchasedLevels = false;
-        Puzzle.purchasedEditor = false;
-        PuzzleActivity.unloadLevel();
+        PuzzleTestSupport.resetGame();
         PuzzleTestSupport.setUpSounds();
     }
 
+    @After
+    public void tearDown() { PuzzleTestSupport.closeAll(); }
+
     /** Opens a level the way the level list does. */
     static ActivityController<PuzzleActivity> play(int gate, int index) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleActivity.class)
-            .putExtra("gate", gate).putExtra("index", index);
-        return Robolectric.buildActivity(PuzzleActivity.class, intent).setup();
+        return PuzzleTestSupport.open(gate, index);
     }
 
     static Level level() throws Exception {

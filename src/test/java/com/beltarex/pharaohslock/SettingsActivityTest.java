@@ -29,10 +29,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() {
-        Puzzle.showSplashScreen = false;
-        Puzzle.purchasedLevels = false;
-        Puzzle.purchasedEditor = false;
-        PuzzleActivity.unloadLevel();
+        PuzzleTestSupport.resetGame();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,9 @@ public class TutorialActivityTest {
 
     @Before
     public void setUp() { new ScoreActivityTest().setUp(); }
+
+    @After
+    public void tearDown() { PuzzleTestSupport.closeAll(); }
 
     static ActivityController<TutorialActivity> open(Intent intent) {
         assertEquals(TutorialActivity.class.getName(), intent.getComponent().getClassName());

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,9 @@ public class UnlockTest {
 
     @Before
     public void setUp() { new ScoreActivityTest().setUp(); }
+
+    @After
+    public void tearDown() { PuzzleTestSupport.closeAll(); }
 
     /** Records a level finished in the given moves, as a solved Level does. */
     static void finish(LevelInfo li, int moves) {

@@ -7,6 +7,7 @@ import android.view.View;
 import com.beltarex.pharaohslock.GateSelectActivity;
 import com.beltarex.pharaohslock.GateSelectActivityTest;
 import com.beltarex.pharaohslock.Puzzle;
+import com.beltarex.pharaohslock.PuzzleTestSupport;
 import com.beltarex.pharaohslock.R;
 
 import org.junit.After;
@@ -23,17 +24,14 @@ import java.util.List;
 public class PaidInventoryTest {
     @Before
     public void setUp() {
-        Puzzle.showSplashScreen = false;
-        Puzzle.purchasedLevels = false;
-        Puzzle.purchasedEditor = false;
+        PuzzleTestSupport.resetGame();
         IabHelper.OWNED_SKUS.add("levels");
     }
 
     @After
     public void tearDown() {
         IabHelper.OWNED_SKUS.clear();
-        Puzzle.purchasedLevels = false;
-        Puzzle.purchasedEditor = false;
+        PuzzleTestSupport.resetGame();
     }
 
     @Test
