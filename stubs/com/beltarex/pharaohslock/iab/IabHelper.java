@@ -16,7 +16,6 @@ import java.util.Set;
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int IABHELPER_DISPOSED = -1009;
 
     /** SKUs that the store has on record as owned. Nothing in the game adds to it. */
     static final Set<String> OWNED_SKUS = new LinkedHashSet<String>();
