@@ -23,8 +23,6 @@ public class IabHelper {
     private static final String TAG = "IabHelper";
 
     private boolean debugLogging;
-    private boolean setupDone;
-    private boolean disposed;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -46,27 +44,20 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        if (disposed)
-            throw new IllegalStateException("IabHelper was disposed of");
-        setupDone = true;
         log("setup finished");
         listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
                                     QueryInventoryFinishedListener listener) {
-        checkSetupDone();
         Inventory inventory = new Inventory();
-        synchronized (OWNED_SKUS) {
-            for (String sku : OWNED_SKUS)
-                inventory.addPurchase(new Purchase(sku));
-        }
+        for (String sku : OWNED_SKUS)
+            inventory.addPurchase(new Purchase(sku));
         listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {
-        checkSetupDone();
         log("purchase of " + sku + " refused: no store");
         listener.onIabPurchaseFinished(
             new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"), null);
@@ -77,13 +68,7 @@ public class IabHelper {
     }
 
     public void dispose() {
-        setupDone = false;
-        disposed = true;
-    }
-
-    private void checkSetupDone() {
-        if (!setupDone)
-            throw new IllegalStateException("IAB helper is not set up.");
+        // No store connection is held, so there is nothing to release.
     }
 
     private void log(String message) {

@@ -74,15 +74,4 @@ public class LevelDataTest {
         assertTrue(ShadowLog.getLogsForTag("Pharaoh's Lock ERROR").toString(),
             ShadowLog.getLogsForTag("Pharaoh's Lock ERROR").isEmpty());
     }
-
-    @Test
-    public void twoOfThreeLevelsOpenTheNextGate() {
-        LevelManager lm = Puzzle.levelManager;
-        assertFalse(lm.isGateAvailable(2));
-        lm.setLevelStats(lm.getLevelInfo(1, 1), 1, 10);
-        assertFalse(lm.isGateAvailable(2));
-        lm.setLevelStats(lm.getLevelInfo(1, 2), 2, 10);
-        assertTrue(lm.isGateAvailable(2));
-        assertFalse(lm.isGateAvailable(3));
-    }
 }

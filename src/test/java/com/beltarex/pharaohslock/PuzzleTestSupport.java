@@ -91,7 +91,7 @@ public class PuzzleTestSupport {
         activity = controller.get();
         view = activity.findViewById(R.id.puzzle_view);
         renderer = (PuzzleRenderer) field(activity, "renderer");
-        level = (Level) field(null, "level");
+        level = loadedLevel();
         grid = level.getGrid();
         for (Tile t : grid.getTiles()) if (t != null) startCell.put(t, t.index);
         renderer.onSurfaceCreated(null, null);
@@ -103,6 +103,11 @@ public class PuzzleTestSupport {
     public static void closeAll() {
         for (ActivityController<PuzzleActivity> c : opened) if (!c.get().isDestroyed()) c.pause().stop().destroy();
         opened.clear();
+    }
+
+    /** The level PuzzleActivity holds in its static field. */
+    public static Level loadedLevel() {
+        return (Level) field(null, "level");
     }
 
     /** The activity keeps its renderer and level to itself. */

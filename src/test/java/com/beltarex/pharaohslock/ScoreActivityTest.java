@@ -1,5 +1,7 @@
 package com.beltarex.pharaohslock;
 
+import static com.beltarex.pharaohslock.PuzzleTestSupport.loadedLevel;
+import static com.beltarex.pharaohslock.PuzzleTestSupport.open;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-
 /** The score screen, as PuzzleActivity.completeLevel opens it, and its answers back to the puzzle. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreActivityTest {
@@ -33,21 +33,10 @@ public class ScoreActivityTest {
     @After
     public void tearDown() { PuzzleTestSupport.closeAll(); }
 
-    /** Opens a level the way the level list does. */
-    static ActivityController<PuzzleActivity> play(int gate, int index) {
-        return PuzzleTestSupport.open(gate, index);
-    }
-
-    static Level level() throws Exception {
-        Field f = PuzzleActivity.class.getDeclaredField("level");
-        f.setAccessible(true);
-        return (Level) f.get(null);
-    }
-
     /** Marks the loaded level solved after the given moves; resuming runs completeLevel, as after a pause. */
     static Intent solve(ActivityController<PuzzleActivity> c, int moves) throws Exception {
-        for (int m = 0; m < moves; m++) level().addMove();
-        level().complete = true;
+        for (int m = 0; m < moves; m++) loadedLevel().addMove();
+        loadedLevel().complete = true;
         c.pause().resume();
         return shadowOf(c.get()).getNextStartedActivity();
     }
@@ -112,7 +101,7 @@ public class ScoreActivityTest {
 
     @Test
     public void nextRestartAndBackLeadOnThroughTheGate() throws Exception {
-        ActivityController<PuzzleActivity> c = play(1, 1);
+        ActivityController<PuzzleActivity> c = open(1, 1);
         Intent intent = solve(c, 3);
         assertEquals("1 1 3", intent.getIntExtra("gate", -1) + " " + intent.getIntExtra("index", -1)
             + " " + intent.getIntExtra("moves", -1));
@@ -120,19 +109,19 @@ public class ScoreActivityTest {
         assertEquals(3, info(1, 1).leastMoves);
 
         answer(c, intent, R.id.button_next);
-        assertEquals(2, level().info.index);
+        assertEquals(2, loadedLevel().info.index);
         assertFalse(c.get().isFinishing());
 
         answer(c, solve(c, 4), R.id.button_restart);
-        assertEquals(2, level().info.index);
-        assertFalse(level().isComplete() || level().getMoves() > 0);
+        assertEquals(2, loadedLevel().info.index);
+        assertFalse(loadedLevel().isComplete() || loadedLevel().getMoves() > 0);
 
         answer(c, solve(c, 0), 0);
         assertTrue(c.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
 
         PuzzleActivity.unloadLevel();
-        c = play(1, Puzzle.levelManager.getMaxIndexInGate(1));
+        c = open(1, Puzzle.levelManager.getMaxIndexInGate(1));
         answer(c, solve(c, 0), R.id.button_next);
         assertTrue(c.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
@@ -141,12 +130,12 @@ public class ScoreActivityTest {
     @Test
     public void lastLevelOfGate12OpensTheEndStoryBoard() throws Exception {
         for (int i = 1; i <= Puzzle.levelManager.getMaxIndexInGate(11); i++) UnlockTest.finish(info(11, i), 1);
-        ActivityController<PuzzleActivity> c = play(12, 1);
+        ActivityController<PuzzleActivity> c = open(12, 1);
         score(solve(c, 0));
         assertNull(shadowOf(c.get()).getNextStartedActivity());
 
         PuzzleActivity.unloadLevel();
-        c = play(12, Puzzle.levelManager.getMaxIndexInGate(12));
+        c = open(12, Puzzle.levelManager.getMaxIndexInGate(12));
         Intent story = solve(c, 0);
         assertEquals(StoryBoardActivity.class.getName(), story.getComponent().getClassName());
         assertEquals(12, score(shadowOf(c.get()).getNextStartedActivity()).getIntent().getIntExtra("gate", 0));

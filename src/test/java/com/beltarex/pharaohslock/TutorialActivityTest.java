@@ -25,7 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 public class TutorialActivityTest {
 
     @Before
-    public void setUp() { new ScoreActivityTest().setUp(); }
+    public void setUp() {
+        PuzzleTestSupport.resetGame();
+        PuzzleTestSupport.setUpSounds();
+    }
 
     @After
     public void tearDown() { PuzzleTestSupport.closeAll(); }
@@ -58,10 +61,10 @@ public class TutorialActivityTest {
             R.string.tutorial_type_pair, R.string.tutorial_path_a};
         int[] pages = {13, 2, 2, 1, 4};
         assertEquals(pages.length, Puzzle.levelManager.getMaxIndexInGate(0));
-        ActivityController<PuzzleActivity> c = play(0, 1);
+        ActivityController<PuzzleActivity> c = PuzzleTestSupport.open(0, 1);
         Intent next = shadowOf(c.get()).getNextStartedActivity();
         for (int i = 1; i <= pages.length; i++) {
-            assertEquals(i, level().info.index);
+            assertEquals(i, PuzzleTestSupport.loadedLevel().info.index);
             assertEquals("0 " + i, next.getIntExtra("gate", -1) + " " + next.getIntExtra("index", -1));
             TutorialActivity t = open(next).get();
             assertEquals(t.getString(firstPages[i - 1]), text(t, R.id.tutorial_text));

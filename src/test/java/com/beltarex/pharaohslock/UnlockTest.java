@@ -1,5 +1,6 @@
 package com.beltarex.pharaohslock;
 
+import static com.beltarex.pharaohslock.PuzzleTestSupport.open;
 import static com.beltarex.pharaohslock.ScoreActivityTest.*;
 import static org.junit.Assert.*;
 
@@ -18,7 +19,10 @@ import org.robolectric.android.controller.ActivityController;
 public class UnlockTest {
 
     @Before
-    public void setUp() { new ScoreActivityTest().setUp(); }
+    public void setUp() {
+        PuzzleTestSupport.resetGame();
+        PuzzleTestSupport.setUpSounds();
+    }
 
     @After
     public void tearDown() { PuzzleTestSupport.closeAll(); }
@@ -39,7 +43,7 @@ public class UnlockTest {
         assertFalse(info(2, 1).unlocked || Puzzle.levelManager.isGateAvailable(2));
         assertEquals(1, Puzzle.levelManager.getLastUnlockedGate());
 
-        Intent intent = solve(play(1, needed), 0);
+        Intent intent = solve(open(1, needed), 0);
         assertTrue(intent.getBooleanExtra("unlocked_gate", false));
         assertFalse(intent.getBooleanExtra("unlocked_bonus", true));
         ScoreActivity s = score(intent);
@@ -66,7 +70,7 @@ public class UnlockTest {
         assertFalse(info(13, 1).unlocked || lm.isAnIncompleteLevelUnlocked(13));
 
         // Replaying the imperfect level perfectly is the third.
-        Intent intent = solve(play(1, 1), info(1, 1).swaps);
+        Intent intent = solve(open(1, 1), info(1, 1).swaps);
         assertTrue(intent.getBooleanExtra("unlocked_bonus", false));
         assertTrue(shown(score(intent), R.id.box_unlocked_bonus));
         assertTrue(info(13, 1).unlocked);
