@@ -308,8 +308,8 @@ public abstract class Level {
     public int getParMoves() { return info.swaps; }
     // --------------------------------------------------------------------------
     public boolean isComplete() { 
-        // endTime is set on the first call only.
-        if (endTime == 0) {
+        // endTime is set on the first call that finds the level complete.
+        if (complete && endTime == 0) {
             endTime = System.currentTimeMillis();
         }    
         return complete; 

@@ -212,9 +212,9 @@ public class LevelManager
       needToRefreshUnlocks = true;
     }
 
-    // 0 means no score yet. A stored 7 is replaced by 5 but not by 9, and an equal count still
-    // triggers a write.
-    if (moves > 0 && (moves <= li.leastMoves || li.leastMoves == 0))
+    // 0 means no score yet. A stored 7 is replaced by 5 but not by 9, and an equal count is no
+    // change.
+    if (moves > 0 && (moves < li.leastMoves || li.leastMoves == 0))
     {
       // new "least moves" score
       li.leastMoves = moves;

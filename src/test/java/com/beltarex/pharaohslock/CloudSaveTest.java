@@ -139,6 +139,24 @@ public class CloudSaveTest {
     }
 
     @Test
+    public void returnWithTheSameCloudStateShowsNoHintButABetterScoreDoes() {
+        restart(true);
+        Robolectric.buildActivity(GateSelectActivity.class).setup(); // connects
+        Level level = Level.create(info(a));
+        level.addMove();
+        level.addMove();
+        level.recordStats();
+        assertEquals("", hint(Robolectric.buildActivity(GateSelectActivity.class).setup().get()));
+
+        client().updateState(0, (cloud() + line(a, "moves", 1) + line(b, "complete", 1)).getBytes());
+        assertFalse(Puzzle.levelManager.isGateAvailable(2));
+        GateSelectActivity gates = Robolectric.buildActivity(GateSelectActivity.class).setup().get();
+        assertEquals(app.getString(R.string.play_services_synced), hint(gates));
+        assertEquals(1, info(a).leastMoves);
+        assertTrue(Puzzle.levelManager.isGateAvailable(2));
+    }
+
+    @Test
     public void failedStaleAndMalformedLoads() {
         GateSelectActivity gates = Robolectric.buildActivity(GateSelectActivity.class).setup().get();
         byte[] data = (line(a, "complete", 1) + line(a, "moves", 4)).getBytes();

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -164,6 +167,18 @@ public class LevelEditorActivityTest {
         e.findViewById(R.id.radio_matching).performClick();
         assertEquals(View.GONE, e.findViewById(R.id.number_segments).getVisibility());
         assertEquals(9, pickTile(e, 0, 0).size() - 1);
+    }
+
+    @Test
+    public void lastOfEightColumnsCanBeScrolledIntoViewOnAPhone() {
+        LevelEditorActivity e = newEditor();
+        e.findViewById(R.id.number_cols).performClick();
+        choose(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        View last = gridRow(e, 0).getChildAt(7);
+        assertFalse(last.getGlobalVisibleRect(new Rect()));
+        ((HorizontalScrollView) e.findViewById(R.id.table).getParent()).scrollTo(last.getRight(), 0);
+        assertTrue(last.getGlobalVisibleRect(new Rect()));
     }
 
     @Test

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -202,5 +206,18 @@ public class LevelSelectActivityTest {
         assertEquals(R.drawable.credits, shadowOf(image.getDrawable()).getCreatedFromResId());
         credits.onBackPressed();
         assertTrue(credits.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void storyTextCanBeScrolledIntoViewInLandscape() {
+        GateSelectActivity gates = Robolectric.buildActivity(GateSelectActivity.class).setup().get();
+        Intent story = new Intent(gates, StoryBoardActivity.class).putExtra("gate", 1);
+        StoryBoardActivity board = Robolectric.buildActivity(StoryBoardActivity.class, story).setup().get();
+        View text = board.findViewById(R.id.story_board_text);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(text.getGlobalVisibleRect(new Rect()));
+        ((ScrollView) board.findViewById(R.id.story_board_frame)).scrollTo(0, text.getBottom());
+        assertTrue(text.getGlobalVisibleRect(new Rect()));
     }
 }

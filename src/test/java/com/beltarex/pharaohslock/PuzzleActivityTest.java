@@ -133,8 +133,11 @@ public class PuzzleActivityTest {
         PuzzleTestSupport p = new PuzzleTestSupport(PuzzleTestSupport.find(
                 l -> l.type.equals("path") && l.countdown == 0 && !l.tiles.contains("trap")));
         assertFalse(p.level.isComplete());
+        assertEquals(0, p.level.endTime); // the end point blinks from the solve on
+        long solving = System.currentTimeMillis();
         p.play(p.solve(l -> l.complete && !l.isTrapActive(), 3));
         assertTrue(p.runUntil(p.level::isComplete, 2000));
+        assertTrue(p.level.endTime >= solving);
         // Back is ignored while the solved level fades out.
         p.key(KeyEvent.KEYCODE_BACK);
         assertFalse(p.activity.isFinishing());
