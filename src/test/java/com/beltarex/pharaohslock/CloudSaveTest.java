@@ -112,8 +112,11 @@ public class CloudSaveTest {
         Robolectric.buildActivity(GateSelectActivity.class).setup(); // connects
         Level level = Level.create(info(a));
         level.addMove();
+        level.addMove();
         level.recordStats();
         assertTrue(cloud().contains(line(a, "complete", 1)));
+        // a return with the cloud state unchanged shows no hint
+        assertEquals("", hint(Robolectric.buildActivity(GateSelectActivity.class).setup().get()));
 
         restart(true);
         assertFalse(info(a).complete);
@@ -136,21 +139,11 @@ public class CloudSaveTest {
             }
         }
         assertTrue(shown == R.drawable.complete_button || shown == R.drawable.perfect_button);
-    }
 
-    @Test
-    public void returnWithTheSameCloudStateShowsNoHintButABetterScoreDoes() {
-        restart(true);
-        Robolectric.buildActivity(GateSelectActivity.class).setup(); // connects
-        Level level = Level.create(info(a));
-        level.addMove();
-        level.addMove();
-        level.recordStats();
-        assertEquals("", hint(Robolectric.buildActivity(GateSelectActivity.class).setup().get()));
-
+        // a better score from the cloud shows it again and opens the next gate
         client().updateState(0, (cloud() + line(a, "moves", 1) + line(b, "complete", 1)).getBytes());
         assertFalse(Puzzle.levelManager.isGateAvailable(2));
-        GateSelectActivity gates = Robolectric.buildActivity(GateSelectActivity.class).setup().get();
+        gates = Robolectric.buildActivity(GateSelectActivity.class).setup().get();
         assertEquals(app.getString(R.string.play_services_synced), hint(gates));
         assertEquals(1, info(a).leastMoves);
         assertTrue(Puzzle.levelManager.isGateAvailable(2));

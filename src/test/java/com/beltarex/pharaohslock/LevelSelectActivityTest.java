@@ -211,8 +211,7 @@ public class LevelSelectActivityTest {
     @Test
     @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
     public void storyTextCanBeScrolledIntoViewInLandscape() {
-        GateSelectActivity gates = Robolectric.buildActivity(GateSelectActivity.class).setup().get();
-        Intent story = new Intent(gates, StoryBoardActivity.class).putExtra("gate", 1);
+        Intent story = new Intent().putExtra("gate", 1);
         StoryBoardActivity board = Robolectric.buildActivity(StoryBoardActivity.class, story).setup().get();
         View text = board.findViewById(R.id.story_board_text);
         shadowOf(Looper.getMainLooper()).idle();
