@@ -352,6 +352,7 @@ public class GateSelectActivity
 	@Override
 	public void onResume() {
 		super.onResume();
+		((GLSurfaceView)findViewById(R.id.gl_surface)).onResume();
 
 		// Runs before the buttons are built and may open the purchase screen over this one.
 		showNag();
@@ -367,6 +368,7 @@ public class GateSelectActivity
 	@Override
 	public void onPause() {
 		super.onPause();
+		((GLSurfaceView)findViewById(R.id.gl_surface)).onPause();
 	}
 
 	@Override

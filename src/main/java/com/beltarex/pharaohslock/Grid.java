@@ -416,13 +416,15 @@ public class Grid {
         Vector<Tile> transposedTiles = new Vector<Tile>();
         synchronized(tiles) {
             // Reads the old grid column by column using the old rows and cols. That is why they
-            // are swapped only after the vector is replaced.
+            // are swapped only after the vector is refilled.
             for (int j=0; j<cols; j++) {
                 for (int i=0; i<rows; i++) {                
                     transposedTiles.add(getTile(j, i));
                 }
             }
-            tiles = transposedTiles;
+            // Refilled in place, so the vector stays the lock that other threads wait on.
+            tiles.clear();
+            tiles.addAll(transposedTiles);
         }
 
         // Swap rows and columns

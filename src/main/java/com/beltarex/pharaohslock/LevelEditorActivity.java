@@ -107,8 +107,8 @@ public class LevelEditorActivity extends Activity {
         Puzzle.showSplashScreen = false;
 
         // A bundle carrying "saved" means the statics already hold the edit in progress, so they
-        // must not be overwritten.
-        if (icicle==null || !icicle.containsKey("saved")) {
+        // must not be overwritten, unless a new process has left them empty.
+        if (icicle==null || !icicle.containsKey("saved") || values==null) {
             LevelInfo info = null;
 
             values = new HashMap<Integer, Integer>();
@@ -398,9 +398,9 @@ public class LevelEditorActivity extends Activity {
 
     private void updateTile(final int x, final int y) {
         String key = grid.get(new Pair<Integer, Integer>(x, y));
-        // If the tile's key is not found in SELECTION_KEYS, the entry at position 1 is shown as
-        // current.
-        int current = 1;
+        // An unset cell is "normal" (position 4). If the tile's key is not found in
+        // SELECTION_KEYS, the entry at position 1 is shown as current.
+        int current = key==null ? 4 : 1;
         if (key!=null) {
             for (int i=0; i<SELECTION_KEYS.length; i++) {
                 if (SELECTION_KEYS[i].equals(key))

@@ -57,16 +57,9 @@ public class LevelSelectActivity extends Activity implements PlayClientManager.P
             scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
     }
-    /**
-     * The gate's completion state is snapshotted on every start, so onActivityResult can tell
-     * whether the gate became complete after this point.
-     */
     @Override
     public void onStart() {
         super.onStart();
-
-        // keep original lock state
-        allLevelsInitiallyComplete = Puzzle.levelManager.allLevelsInGateComplete(gate);
 
         // show introductory storyboard on first entry
         if (ignoreStoryBoard != gate && Puzzle.levelManager.noLevelsInGateComplete(gate) && StoryBoardActivity.haveStoryBoard(gate) && gate <= 12) {
@@ -103,6 +96,10 @@ public class LevelSelectActivity extends Activity implements PlayClientManager.P
     @Override
     public void onResume() {
         super.onResume();
+        ((GLSurfaceView)findViewById(R.id.gl_surface)).onResume();
+        // keep original lock state. Snapshotted on every resume, which comes after
+        // onActivityResult, so that can tell whether the gate became complete during a level.
+        allLevelsInitiallyComplete = Puzzle.levelManager.allLevelsInGateComplete(gate);
         createButtons();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // This activity is passed as the listener, so a later sync can call onLevelsUpdated and
@@ -112,6 +109,7 @@ public class LevelSelectActivity extends Activity implements PlayClientManager.P
     @Override
     public void onPause() {
         super.onPause();
+        ((GLSurfaceView)findViewById(R.id.gl_surface)).onPause();
     }
     @Override
     public void onStop() {
@@ -134,7 +132,7 @@ public class LevelSelectActivity extends Activity implements PlayClientManager.P
     @Override
     public void onActivityResult(int request, int result, Intent extras) {
         // Leaves the gate only when a normal level returned OK and the gate was not complete at
-        // the last onStart. Replaying levels in a finished gate keeps the list open.
+        // the last onResume. Replaying levels in a finished gate keeps the list open.
         if (request == REQUEST_LEVEL_COMPLETED && result == RESULT_OK && !allLevelsInitiallyComplete && Puzzle.levelManager.allLevelsInGateComplete(gate)) {
             finish(); // if the gate was just completed
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

@@ -68,11 +68,12 @@ public class PathTile extends Tile {
 
         //	Create a given rotation of this tile and compare to the other
         for (int r = 0; r < (PINS / 2); r++) {
-            // Matches when some shift of this tile's pin array by whole sides equals the other
-            // tile's array.
+            // Matches when some shift of this tile's pin array by whole sides, with each target
+            // pin shifted back by the same amount, equals the other tile's array.
             boolean same = true;
             for (int i = 0; i < PINS; i++) {
-                if (connections[(r * 2 + i) % PINS] != pt.connections[i])
+                int target = connections[(r * 2 + i) % PINS];
+                if ((target == -1 ? -1 : (target + PINS - r * 2) % PINS) != pt.connections[i])
                     same = false;
             }
             if (same)

@@ -132,6 +132,8 @@ public class PlayClientManager implements GooglePlayServicesClient.ConnectionCal
                     levelsUpdatedListener.onConnectionFailed(ex.getMessage());
             }
         }
+        else if (levelsUpdatedListener != null)
+            levelsUpdatedListener.onConnectionFailed(connectionResult.toString());
     }
 
     @Override

@@ -93,6 +93,8 @@ public class PuzzleActivity extends Activity {
 			
 			// save the score
 			level.recordStats();
+			// Kept for the report below: loadNextLevel replaces level.
+			Level completed = level;
 
 			// Gate 0 skips the score screen and chains straight into the next level.
 			if (level.info.gate == 0) loadNextLevel();
@@ -125,13 +127,13 @@ public class PuzzleActivity extends Activity {
 				} 
 			}
 			
-			String levelString = String.format("gate_%d_level_%d", level.info.gate, level.info.index);
+			String levelString = String.format("gate_%d_level_%d", completed.info.gate, completed.info.index);
 			EasyTracker.getInstance(this).send(MapBuilder.createEvent("puzzle", "score", levelString, 
-					(long)level.getMoves()).build());
-			EasyTracker.getInstance(this).send(MapBuilder.createEvent("puzzle", "moves", levelString+":"+level.getMoves(), 
+					(long)completed.getMoves()).build());
+			EasyTracker.getInstance(this).send(MapBuilder.createEvent("puzzle", "moves", levelString+":"+completed.getMoves(), 
 					1L).build());
 			EasyTracker.getInstance(this).send(MapBuilder.createEvent("puzzle", "time", levelString, 
-					(long)level.getTime()).build());
+					(long)completed.getTime()).build());
 		}
 	}
 	
@@ -369,6 +371,7 @@ public class PuzzleActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		puzzleView.onResume();
 		
 		puzzleView.requestFocus();
 		
@@ -399,6 +402,7 @@ public class PuzzleActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		puzzleView.onPause();
 		puzzleView.cancel();
 		queue.flush();
 		

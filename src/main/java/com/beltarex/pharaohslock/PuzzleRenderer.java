@@ -19,7 +19,7 @@ public class PuzzleRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * A frame counts as slow when more than this many milliseconds pass since the previous frame.
 	 */
-	private static final int SLOW_FRAME_MIN_TIME = 30000;
+	private static final int SLOW_FRAME_MIN_TIME = 30;
 	/**
 	 * Smoke stops after this many slow frames and flames after twice as many. The count never
 	 * resets, so the effects stay off for this renderer's lifetime.

@@ -110,13 +110,14 @@ public class SoundManager {
   }
   
   /**
-   * The player is stopped only while it is playing or looping. The reference is then dropped so
-   * loop() creates a fresh player.
+   * The player is stopped only while it is playing or looping. It is then released and the
+   * reference dropped so loop() creates a fresh player.
    */
   public void next() {
     if (background != null) {
       if (background.isPlaying() || background.isLooping())
         background.stop();
+      background.release();
       background = null;
     }
 
@@ -127,6 +128,14 @@ public class SoundManager {
   public void play(final int resource) {
     if (soundsEnabled) {
       MediaPlayer stream = MediaPlayer.create(context, resource);
+      // Released once played, so players do not pile up.
+      stream.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(final MediaPlayer mediaPlayer) {
+          streams.remove(mediaPlayer);
+          mediaPlayer.release();
+        }
+      });
       stream.start();
       streams.add(stream);
     }
@@ -134,16 +143,18 @@ public class SoundManager {
 
   /**
    * The delay is in milliseconds. Each call gets its own Timer, which is kept in timers so pause()
-   * can cancel it before it fires.
+   * can cancel it before it fires, and which ends its thread once the effect has started.
    */
   public void play(final int resource, final long delay) {
+    final Timer timer = new Timer();
     TimerTask timerTask = new TimerTask() {
       public void run() {
         play(resource);
+        timer.cancel();
+        timers.remove(timer);
       }
     };
     
-    Timer timer = new Timer();
     timer.schedule(timerTask, delay);
     timers.add(timer);
   }
@@ -158,6 +169,7 @@ public class SoundManager {
 
     loop();
     
+    final Timer timer = new Timer();
     TimerTask fadeTimerTask = new TimerTask() {
       public void run() {
         if (steps < FADE_STEPS) {
@@ -165,8 +177,7 @@ public class SoundManager {
           ++steps;
         } else {
           volume = 1.0f;
-          fadeTimer.cancel();
-          fadeTimer = null;
+          timer.cancel();
         }
         
         if (background != null && background.isPlaying())
@@ -178,7 +189,7 @@ public class SoundManager {
     if (fadeTimer != null)
       fadeTimer.cancel();
 
-    fadeTimer = new Timer();
+    fadeTimer = timer;
     fadeTimer.schedule(fadeTimerTask, 0, FADE_TIME / FADE_STEPS);
   }
   
@@ -190,6 +201,7 @@ public class SoundManager {
     volume = 1.0f;
     steps = FADE_STEPS;
     
+    final Timer timer = new Timer();
     TimerTask fadeTimerTask = new TimerTask() {
       public void run() {
         if (steps > 0) {
@@ -202,10 +214,7 @@ public class SoundManager {
           volume = 0.0f;
           if (background != null)
             background.pause();
-          if (fadeTimer != null) {
-            fadeTimer.cancel();
-            fadeTimer = null;
-          }
+          timer.cancel();
         }
       }
     };
@@ -213,7 +222,7 @@ public class SoundManager {
     if (fadeTimer != null)
       fadeTimer.cancel();
 
-    fadeTimer = new Timer();
+    fadeTimer = timer;
     fadeTimer.schedule(fadeTimerTask, 0, FADE_TIME / FADE_STEPS);
   }
   

@@ -12,6 +12,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class SplashScreenActivity extends Activity {
+  private Timer timer;
+
   @Override
   @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   public void onCreate(Bundle savedInstanceState) {
@@ -62,8 +64,15 @@ public class SplashScreenActivity extends Activity {
     };
 
     final int DELAY = 2500;
-    Timer timer = new Timer();
+    timer = new Timer();
     timer.schedule(timerTask, DELAY);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // A screen closed early drops its pending close.
+    timer.cancel();
   }
   
   public void onBackPressed() {

@@ -394,10 +394,11 @@ public abstract class Tile
 
         if (activationTimestamp != null)
         {
-            for (int i = 0; i < numResources; i++)
+            for (int i = 1; i < numResources; i++)
             {
-                // A timestamp of 0 counts as set. Render then shows neither the flash (the time
-                // since 0 is far past one period) nor the continuous pulse for these layers.
+                // Layer 0 keeps its -1 (unset), so its hint pulses. On the other layers 0 counts
+                // as set: render shows neither the flash (the time since 0 is far past one
+                // period) nor the continuous pulse for them.
                 activationTimestamp[i] = 0;
             }
         }

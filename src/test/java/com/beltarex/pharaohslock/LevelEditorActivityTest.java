@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -217,6 +219,19 @@ public class LevelEditorActivityTest {
         done(e, 0);
         assertEquals(e.getString(R.string.editor_error), ShadowToast.getTextOfLatestToast());
         assertNotNull(Puzzle.levelManager.getLevelInfo(14, 1));
+    }
+
+    @Test
+    public void editorOpensAgainWhenItsProcessWasKilledInTheBackground() {
+        LevelEditorActivity e = newEditor();
+        Bundle saved = new Bundle();
+        e.onSaveInstanceState(saved);
+        // a new process starts with the editor's static state empty
+        for (String name : new String[] {"levelName", "levelHint", "levelType", "values", "grid"})
+            ReflectionHelpers.setStaticField(LevelEditorActivity.class, name, null);
+        e = Robolectric.buildActivity(LevelEditorActivity.class, e.getIntent()).setup(saved).get();
+        assertEquals("Index: 1", text(e, R.id.number_index));
+        assertEquals(3, gridRow(e, 0).getChildCount());
     }
 
     @Test

@@ -125,6 +125,23 @@ public class LevelSelectActivityTest {
     }
 
     @Test
+    public void listClosesWhenItsLastLevelIsCompleted() {
+        LevelManager lm = Puzzle.levelManager;
+        lm.setLevelStats(lm.getLevelInfo(1, 1), 9, 10);
+        lm.setLevelStats(lm.getLevelInfo(1, 2), 9, 10);
+        ActivityController<LevelSelectActivity> c = open(1);
+        click(buttons(c.get()).get(3));
+        ShadowActivity.IntentForResult play = shadowOf(c.get()).getNextStartedActivityForResult();
+        c.pause().stop();
+        lm.setLevelStats(lm.getLevelInfo(1, 3), 9, 10);
+        // Back from the level: onRestart and onStart, then the result, then onResume.
+        c.restart();
+        shadowOf(c.get()).receiveResult(play.intent, Activity.RESULT_OK, null);
+        c.resume();
+        assertTrue(c.get().isFinishing());
+    }
+
+    @Test
     public void lockedLevelsShowLockTypeIconsAndLockedHint() {
         LevelSelectActivity a = open(2).get();
         shadowOf(a).getNextStartedActivity();   // the story board of a first entry

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
+import java.time.Duration;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +143,14 @@ public class PuzzleActivityTest {
         // Back is ignored while the solved level fades out.
         p.key(KeyEvent.KEYCODE_BACK);
         assertFalse(p.activity.isFinishing());
+
+        // To the scramble, a tile turned a quarter turn is the same tile.
+        PathTile a = new PathTile(1), b = new PathTile(1), c = new PathTile(1);
+        a.addPath(0, 1);
+        b.addPath(2, 3);
+        c.addPath(2, 4);
+        assertTrue(a.equivalentTo(b));
+        assertFalse(a.equivalentTo(c));
     }
 
     @Test
@@ -261,5 +271,36 @@ public class PuzzleActivityTest {
         q.key(KeyEvent.KEYCODE_BACK);
         assertTrue(q.activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(q.activity).getResultCode());
+    }
+
+    @Test
+    public void musicFollowsItsOwnSwitchAndPlayersAndTimersEndOncePlayed() throws InterruptedException {
+        Puzzle.soundManager.setSoundEnabled(false);
+        PuzzleTestSupport p = new PuzzleTestSupport(matching());
+        ShadowMediaPlayer music = last(R.raw.snd_background);
+        assertEquals(State.STARTED, music.getState());
+        p.controller.pause().stop().destroy();
+
+        // The next level releases the old track, and with music off starts none.
+        Puzzle.soundManager.setSoundEnabled(true);
+        Puzzle.soundManager.setMusicEnabled(false);
+        PuzzleActivity.unloadLevel();
+        new PuzzleTestSupport(matching());
+        assertEquals(State.END, music.getState());
+        assertEquals(1, players(R.raw.snd_background).size());
+
+        // A delayed effect's timer thread ends once the effect starts; the effect is released
+        // once played.
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Puzzle.soundManager.play(R.raw.snd_win, 10);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (before.contains(t) || !t.getName().startsWith("Timer")) continue;
+            t.join(2000);
+            assertFalse(t.isAlive());
+        }
+        ShadowMediaPlayer win = last(R.raw.snd_win);
+        assertEquals(State.STARTED, win.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(State.END, win.getState());
     }
 }
