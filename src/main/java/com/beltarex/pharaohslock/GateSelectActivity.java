@@ -315,7 +315,7 @@ public class GateSelectActivity
 		);
 
 		// disable glow effects if we can on this phone. (Eg, Gingerbread and higher)
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// setOverScrollMode exists only from API level 9.
 			ScrollView scrollView = (ScrollView)findViewById(R.id.scroll_view);
 			scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);

@@ -263,7 +263,7 @@ public class LevelEditorActivity extends Activity {
         updateGrid();
 
         // setOverScrollMode exists only from API level 9.
-        if (Build.VERSION.SDK_INT>=9) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) {
             ScrollView scroll = (ScrollView)findViewById(R.id.scroll_view);
             scroll.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
         }

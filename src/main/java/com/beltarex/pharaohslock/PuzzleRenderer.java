@@ -254,7 +254,7 @@ public class PuzzleRenderer implements GLSurfaceView.Renderer {
 	
 	private void drawSmoke() {
 		// skip when frames are slow or on Android below 2.3
-		if (slowFrameCount < MAX_SLOW_FRAMES && Build.VERSION.SDK_INT >= 9) {
+		if (slowFrameCount < MAX_SLOW_FRAMES && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			PuzzleRenderer.setAlphaBlendFunc();
 			float smokeScale = 1.4f * height / textures.getHeight(R.drawable.smoke_black);
 			smoke.render(projectionMatrix, width, height, SMOKE_LAYER, smokeScale);

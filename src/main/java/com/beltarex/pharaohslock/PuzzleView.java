@@ -227,13 +227,13 @@ public class PuzzleView extends GLSurfaceView implements GestureDetector.OnGestu
 
         // Immersive flags need API 19 and the fullscreen setting. Otherwise, from API 14, only
         // low-profile mode is used.
-        if ((Build.VERSION.SDK_INT >= 19) && fullscreen)
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && fullscreen)
         {
             setSystemUiVisibility(SYSTEM_UI_FLAG_HIDE_NAVIGATION | 
                                   SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | 
                                   SYSTEM_UI_FLAG_IMMERSIVE_STICKY );
         }
-        else if (Build.VERSION.SDK_INT >= 14)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             setSystemUiVisibility(SYSTEM_UI_FLAG_LOW_PROFILE);
     }
 

@@ -138,7 +138,7 @@ public class SettingsActivity extends Activity implements PlayClientManager.Play
 
         // The fullscreen option is hidden below API 19, where immersive mode is unavailable, and
         // on devices with a hardware menu key.
-        if (Build.VERSION.SDK_INT < 19 || ViewConfiguration.get(this).hasPermanentMenuKey())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || ViewConfiguration.get(this).hasPermanentMenuKey())
             fullscreen.setVisibility(View.GONE);
 
         Button button_cancel = (Button)findViewById(R.id.button_cancel);
@@ -160,7 +160,7 @@ public class SettingsActivity extends Activity implements PlayClientManager.Play
         playServicesBox.setVisibility(View.GONE);
 
         // setOverScrollMode needs API 9.
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             ScrollView sv = (ScrollView)findViewById(R.id.scroll_view);
             sv.setOverScrollMode(View.OVER_SCROLL_NEVER);

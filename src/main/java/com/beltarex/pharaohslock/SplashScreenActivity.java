@@ -46,7 +46,7 @@ public class SplashScreenActivity extends Activity {
         View.SYSTEM_UI_FLAG_FULLSCREEN |
         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     // These flags exist only from API 14. Older devices skip the call.
-    if (Build.VERSION.SDK_INT >= 14)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       image.setSystemUiVisibility(flags);
 
     // Timer tasks run on a background thread, but finish() and the transition must run on the UI

@@ -158,7 +158,7 @@ public class StoryBoardActivity extends Activity {
       View.SYSTEM_UI_FLAG_LOW_PROFILE;
 
     // System UI flags exist only from API 14.
-    if (Build.VERSION.SDK_INT >= 14)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       findViewById(R.id.story_board_frame).setSystemUiVisibility(flags);
   }
   
