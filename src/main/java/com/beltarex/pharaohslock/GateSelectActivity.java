@@ -427,8 +427,8 @@ public class GateSelectActivity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// request code 1: a connection problem of the play client was resolved, reconnect.
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		// A connection problem of the play client was resolved, reconnect.
+		if (requestCode == PlayClientManager.REQUEST_RESOLUTION && resultCode == RESULT_OK) {
 			Puzzle.playClientManager.connect(this, this);
 		} else if (requestCode == PURCHASE_ACTIVITY_REQUEST) {
 			// The result code is compared with an enum ordinal, so PurchaseActivity must return

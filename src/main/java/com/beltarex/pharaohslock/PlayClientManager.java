@@ -139,11 +139,11 @@ public class PlayClientManager implements GooglePlayServicesClient.ConnectionCal
     @Override
     public void onStateLoaded(int statusCode, int stateKey, byte[] localData) {
         //  Handle failure where we get existing loaded data rather than server data
-        if (statusCode == 3) {
+        if (statusCode == AppStateClient.STATUS_NETWORK_ERROR_STALE_DATA) {
             Util.warning("Stale data loaded from google cloud save");
         }
         //  Handle failure cases
-        else if (statusCode != 0) {
+        else if (statusCode != AppStateClient.STATUS_OK) {
             Util.error("Cloud save data failed to load: error " + statusCode);
             if (levelsUpdatedListener != null)
                 levelsUpdatedListener.onConnectionFailed(Integer.toString(statusCode));

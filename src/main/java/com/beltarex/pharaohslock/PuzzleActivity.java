@@ -445,7 +445,7 @@ public class PuzzleActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_SCORE_ACTION) {
 			// next level
-			if (resultCode == 1) {
+			if (resultCode == ScoreActivity.RESULT_NEXT) {
 				LevelInfo next = Puzzle.levelManager.getNextLevelInGate(level.info);
 				
 				// The next level is skipped if it is already complete, and the activity closes
@@ -454,7 +454,7 @@ public class PuzzleActivity extends Activity {
 				else close(RESULT_OK);
 			}
 			// retry
-			else if (resultCode == 2) restart(true);
+			else if (resultCode == ScoreActivity.RESULT_RESTART) restart(true);
 			else if (resultCode == RESULT_CANCELED) close(RESULT_CANCELED);
 		}
 	}

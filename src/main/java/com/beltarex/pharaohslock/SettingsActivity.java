@@ -222,9 +222,9 @@ public class SettingsActivity extends Activity implements PlayClientManager.Play
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Only an OK result for request 1 retries the connection; everything else goes to the
-        // default handling.
-        if (requestCode == 1 && resultCode == RESULT_OK)
+        // Only an OK result for the resolution request retries the connection; everything else
+        // goes to the default handling.
+        if (requestCode == PlayClientManager.REQUEST_RESOLUTION && resultCode == RESULT_OK)
             Puzzle.playClientManager.connect(this, this);
         else
             super.onActivityResult(requestCode, resultCode, data);

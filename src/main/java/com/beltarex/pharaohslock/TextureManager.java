@@ -153,7 +153,7 @@ public class TextureManager
         // glGetError reports one pending error flag, which any earlier GL call may have raised,
         // not only this upload.
         int error = GLES20.glGetError();
-        if (error != 0)
+        if (error != GLES20.GL_NO_ERROR)
         {
             Util.error("texImage2D produced error code " + error);
         }

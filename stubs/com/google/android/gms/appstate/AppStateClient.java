@@ -12,6 +12,7 @@ import java.util.Map;
 
 public class AppStateClient {
     public static final int STATUS_OK = 0;
+    public static final int STATUS_NETWORK_ERROR_STALE_DATA = 3;
 
     private static final Map<Integer, byte[]> STORE = new HashMap<Integer, byte[]>();
 
