@@ -157,14 +157,14 @@ public class CloudSaveTest {
         assertEquals(app.getString(R.string.play_services_failed), hint(gates));
         assertFalse(info(a).complete);
 
-        Puzzle.playClientManager.onStateLoaded(3, 0, data);
+        Puzzle.playClientManager.onStateLoaded(AppStateClient.STATUS_NETWORK_ERROR_STALE_DATA, 0, data);
         assertTrue(info(a).complete);
         assertEquals(4, info(a).leastMoves);
         assertEquals(app.getString(R.string.play_services_synced), hint(gates));
 
         String junk = "garbage\nlevel_1_1\n=\nlevel_1=2=3\nlevel_99_1_complete=1\n\n"
                 + "level_" + gate + "_" + b + "_stars=3\n" + line(a, "moves", 2) + line(a, "time", 9);
-        Puzzle.playClientManager.onStateLoaded(0, 0, junk.getBytes());
+        Puzzle.playClientManager.onStateLoaded(AppStateClient.STATUS_OK, 0, junk.getBytes());
         assertFalse(info(b).complete);
         assertEquals(2, info(a).leastMoves);
         assertEquals(9, info(a).bestTime);
