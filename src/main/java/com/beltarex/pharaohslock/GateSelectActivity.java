@@ -91,11 +91,11 @@ public class GateSelectActivity
 	private void openGate(final int gate) {
 		final String title;
 
-		if (gate == 0)
+		if (gate == LevelInfo.GATE_TUTORIAL)
 			title = getString(R.string.level_tutorial);
-		else if (gate == 13)
+		else if (gate == LevelInfo.GATE_BONUS)
 			title = getString(R.string.level_bonus);
-		else if (gate == 14)
+		else if (gate == LevelInfo.GATE_CUSTOM)
 			title = getString(R.string.level_custom);
 		else
 			title = String.format(getString(R.string.level_gate_n), gate);
@@ -140,7 +140,7 @@ public class GateSelectActivity
 		levelListLayout.removeAllViews();
 		LinearLayout currentLevelRowLayout = null;
 
-		for (int i = 0; i <= 14; i++) {
+		for (int i = LevelInfo.GATE_TUTORIAL; i <= LevelInfo.GATE_CUSTOM; i++) {
 			final int gate = i;
 
 			// Starts a new row when the current one is full.
@@ -157,17 +157,17 @@ public class GateSelectActivity
 
 			int gateButtonResource, starsResource, shadowResource;
 
-			if (gate == 0) {
+			if (gate == LevelInfo.GATE_TUTORIAL) {
 				// tutorial
 				gateButtonResource = R.drawable.tutorial_button;
-			} else if (gate == 13) {
+			} else if (gate == LevelInfo.GATE_BONUS) {
 				// the bonus gate is only open when the bonus level is avialble for play.
 				if (Puzzle.levelManager.isAnIncompleteLevelUnlocked(gate)) {
 					gateButtonResource = R.drawable.bonus_button_active;
 				} else {
 					gateButtonResource = R.drawable.bonus_button_closed;
 				}
-			} else if (gate == 14) {
+			} else if (gate == LevelInfo.GATE_CUSTOM) {
 				// the editor button is always open. the user will be asked
 				// to purchase the editor if it's locked.
 				gateButtonResource = R.drawable.level_editor_button;
@@ -203,7 +203,7 @@ public class GateSelectActivity
 				shadowResource = R.drawable.level_anubis_lock;
 
 			// Completion borders are shown only for numbered gates and the bonus gate.
-			if (gate >= 1 && gate <= 13 && Puzzle.levelManager.allLevelsInGateComplete(gate))
+			if (gate >= LevelInfo.GATE_1 && gate <= LevelInfo.GATE_BONUS && Puzzle.levelManager.allLevelsInGateComplete(gate))
 				// this gate was cleared.
 				if (Puzzle.levelManager.allLevelsInGatePerfect(gate))
 					// the gate was cleared and all the levels were perfectly beaten.

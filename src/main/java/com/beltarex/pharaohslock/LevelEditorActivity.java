@@ -135,7 +135,7 @@ public class LevelEditorActivity extends Activity {
             }
             if (info==null) {
                 info = new LevelInfo();
-                info.gate = 14;
+                info.gate = LevelInfo.GATE_CUSTOM;
                 // A new level goes into gate 14, after the highest index already used there.
                 info.index = Puzzle.levelManager.getMaxIndexInGate(info.gate) + 1;
                 info.type = "matching";

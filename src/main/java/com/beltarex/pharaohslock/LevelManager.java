@@ -444,7 +444,7 @@ public class LevelManager
         // first gate is unlocked by default
         li.unlocked = true;
       }
-      else if (li.gate > 0 && li.gate < LevelInfo.GATE_BONUS)
+      else if (li.gate > LevelInfo.GATE_TUTORIAL && li.gate < LevelInfo.GATE_BONUS)
       {
         // unlock if 60% progress in previous gate
         li.unlocked = 

@@ -62,7 +62,7 @@ public class LevelSelectActivity extends Activity implements PlayClientManager.P
         super.onStart();
 
         // show introductory storyboard on first entry
-        if (ignoreStoryBoard != gate && Puzzle.levelManager.noLevelsInGateComplete(gate) && StoryBoardActivity.haveStoryBoard(gate) && gate <= 12) {
+        if (ignoreStoryBoard != gate && Puzzle.levelManager.noLevelsInGateComplete(gate) && StoryBoardActivity.haveStoryBoard(gate) && gate <= LevelInfo.GATE_12) {
             // The storyboard is shown only for gates up to 12 that have a storyboard and no
             // completed levels. Once per gate, ignoreStoryBoard suppresses it.
             Intent intent = new Intent(this, StoryBoardActivity.class);
@@ -75,11 +75,11 @@ public class LevelSelectActivity extends Activity implements PlayClientManager.P
         }
 
         // display message on way to bonus level
-        if (gate == 13) {
+        if (gate == LevelInfo.GATE_BONUS) {
             // Gate 13 holds the bonus levels. The hint appears only while more perfect scores are
             // needed and no incomplete bonus level is already unlocked.
             int required = Puzzle.levelManager.perfectScoresRequiredForNextBonus();
-            if (required > 0 && !Puzzle.levelManager.isAnIncompleteLevelUnlocked(13)) {
+            if (required > 0 && !Puzzle.levelManager.isAnIncompleteLevelUnlocked(LevelInfo.GATE_BONUS)) {
                 String message = String.format(getString(R.string.level_unlock_bonus), required);
                 HintView hint = (HintView) findViewById(R.id.hint_view);
                 hint.show(null, message);
@@ -170,7 +170,7 @@ public class LevelSelectActivity extends Activity implements PlayClientManager.P
         });
 
         // add misc options on world map
-        if (gate != 14) {
+        if (gate != LevelInfo.GATE_CUSTOM) {
 
             // create option buttons
             if (current.getChildCount() >= perRow) {
@@ -268,7 +268,7 @@ public class LevelSelectActivity extends Activity implements PlayClientManager.P
         }
 
         // add new level creation button for level editor
-        if (gate == 14) {
+        if (gate == LevelInfo.GATE_CUSTOM) {
 
             // create button
             if (current.getChildCount() >= perRow) {
@@ -290,7 +290,7 @@ public class LevelSelectActivity extends Activity implements PlayClientManager.P
     // defines the action for clicking on a level
     private void clickLevel(final LevelInfo level) {
         if (!level.unlocked) {
-            if (level.gate == 13) { // unlock message for bonus levels
+            if (level.gate == LevelInfo.GATE_BONUS) { // unlock message for bonus levels
                 showHint(null, String.format(getString(R.string.level_unlock_bonus), Puzzle.levelManager.perfectScoresRequiredForNextBonus()));
             }
             else { // unlock message for normal levels

@@ -98,7 +98,7 @@ public class PuzzleActivity extends Activity {
 			Level completed = level;
 
 			// Gate 0 skips the score screen and chains straight into the next level.
-			if (level.info.gate == 0) loadNextLevel();
+			if (level.info.gate == LevelInfo.GATE_TUTORIAL) loadNextLevel();
 			else if (level.info.custom) {
 				close(RESULT_OK);
 			}
@@ -120,9 +120,9 @@ public class PuzzleActivity extends Activity {
 				
 				// After the last level of gate 12, the story board for gate 13 opens on top of the
 				// score screen.
-				if (level.info.gate == 12 && Puzzle.levelManager.getNextLevelInGate(level.info) == null) {
+				if (level.info.gate == LevelInfo.GATE_12 && Puzzle.levelManager.getNextLevelInGate(level.info) == null) {
 					Intent storyBoardIntent = new Intent(PuzzleActivity.this, StoryBoardActivity.class);
-					storyBoardIntent.putExtra("gate", 13);
+					storyBoardIntent.putExtra("gate", LevelInfo.GATE_BONUS);
 					startActivity(storyBoardIntent);
 					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 				} 
@@ -275,7 +275,7 @@ public class PuzzleActivity extends Activity {
 		
 		// The move count with par shows only for non-zero gates with a par and no countdown; the
 		// timer shows only with a countdown.
-		if (level.info.gate != 0 && level.getParMoves() > 0 && level.info.countdown <= 0) scoreTextView.setVisibility(View.VISIBLE);
+		if (level.info.gate != LevelInfo.GATE_TUTORIAL && level.getParMoves() > 0 && level.info.countdown <= 0) scoreTextView.setVisibility(View.VISIBLE);
 		else scoreTextView.setVisibility(View.GONE);
 		
 		timeTextView.setVisibility(level.info.countdown > 0 ? View.VISIBLE : View.GONE);
@@ -353,7 +353,7 @@ public class PuzzleActivity extends Activity {
 		else {
 			setup();
 			if (restart) {
-				if (level.info.gate != 0) Puzzle.soundManager.next();
+				if (level.info.gate != LevelInfo.GATE_TUTORIAL) Puzzle.soundManager.next();
 				showHint();
 			}
 			
@@ -394,7 +394,7 @@ public class PuzzleActivity extends Activity {
 			// Volume keys adjust the music stream while playing. Gate 0 plays no music.
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			
-			if (level.info.gate != 0) Puzzle.soundManager.begin();
+			if (level.info.gate != LevelInfo.GATE_TUTORIAL) Puzzle.soundManager.begin();
 		}
 		
 		puzzleView.hideUI();

@@ -110,7 +110,7 @@ public class TutorialActivity extends Activity
 	{
 		// Only gate 0 has tutorials. The length check keeps larger indices from reading past the
 		// table.
-		return (gate == 0 && index < TUTORIAL_IMAGES.length && TUTORIAL_IMAGES[index] != null);
+		return (gate == LevelInfo.GATE_TUTORIAL && index < TUTORIAL_IMAGES.length && TUTORIAL_IMAGES[index] != null);
 	}
 
 	/**
