@@ -39,7 +39,7 @@ public class Flame {
 		int lifetime = 500 + (int)(500 * Math.random());
 		// The angle spans about ±0.157 rad around the vertical. Sideways particles get their
 		// vertical travel cut by twice |dx|.
-		double angle = 0.3141592653589793 * (Math.random() - 0.5);
+		double angle = Math.PI / 10 * (Math.random() - 0.5);
 		float dx = 1.5f * h * (float)Math.sin(angle);
 		float dy = 1.5f * h * (float)Math.cos(angle) - 2.0f * Math.abs(dx);
 		float dr = 120.0f * ((float)Math.random() - 0.5f);

@@ -285,8 +285,7 @@ public class PuzzleRenderer implements GLSurfaceView.Renderer {
 			// white glow peaking at 0.3 near 667 ms. It then rises from 0 to 1 as a black fade and
 			// stays at 1 afterwards.
 			if (now - fadeOutStart < FADE_DURATION) {
-				// 4.71238898038469 is 3*pi/2
-				alpha = (float)-Math.sin(4.71238898038469 * (now - fadeOutStart) / (double)FADE_DURATION);
+				alpha = (float)-Math.sin(1.5 * Math.PI * (now - fadeOutStart) / (double)FADE_DURATION);
 			}
 			else alpha = 1;
 			

@@ -106,7 +106,7 @@ public class TwistLevel extends Level
 		}
 
 		Vector<Tile> tabs = new Vector<Tile>();
-		for (int i = 0; i < 9; i++)
+		for (int i = 0; i < ROWS * COLS; i++)
 		{
 			tabs.add(new TwistTile(resources[i]));
 			// positions records each piece at its solved index before scrambling, and
@@ -114,8 +114,8 @@ public class TwistLevel extends Level
 			positions.put(i, tabs.get(i));
 		}
 
-		scrambleTwists(tabs, 3, 3, info.swaps);
-		grid = new Grid(tabs, 3, 3, info.canRotate());
+		scrambleTwists(tabs, ROWS, COLS, info.swaps);
+		grid = new Grid(tabs, ROWS, COLS, info.canRotate());
 
 		// Set up the twists
 		numGears = (info.rows - 1) * (info.cols - 1);
