@@ -165,8 +165,8 @@ public abstract class Level {
         while (swaps > 0 && tries > 0) {
             // Get two random indexes that are not the same
             int i1, i2;
-            i1 = (int)rng.nextInt(tiles.size());
-            for (i2=i1; i2==i1; i2=(int)rng.nextInt(tiles.size()));
+            i1 = rng.nextInt(tiles.size());
+            for (i2=i1; i2==i1; i2=rng.nextInt(tiles.size()));
             
             // See if we can swap
             if (canSwap(tiles.get(i1), tiles.get(i2)) && !tiles.get(i1).equivalentTo(tiles.get(i2)) && !alreadySwapped[i1].get(i2)) {
@@ -196,7 +196,7 @@ public abstract class Level {
         // Unlike the other scramblers, a try is spent on every pick, successful or not, so this
         // stops after 1000 picks.
         while (rotations > 0 && --tries >= 0) {
-            int index = (int)rng.nextInt(tiles.size());                            
+            int index = rng.nextInt(tiles.size());                            
             Tile t = tiles.get(index);
 
             // Can we rotate this tile?
@@ -236,7 +236,7 @@ public abstract class Level {
             // row. This requires at least 2 rows and 2 cols, with tiles holding rows * cols
             // entries.
             do {
-                index = (int)rng.nextInt(tiles.size());
+                index = rng.nextInt(tiles.size());
             } while (!(index % cols < (cols-1) && (index / cols < (rows-1))));
                         
             Tile t1 = tiles.get(index);
@@ -263,8 +263,8 @@ public abstract class Level {
     }
     // --------------------------------------------------------------------------
     public Iterator<Tile> getRotationSet(Tile t) {
-        if (t.rotationSet >= 0 && rotationSets.containsKey(Integer.valueOf(t.rotationSet))) {
-            return rotationSets.get(Integer.valueOf(t.rotationSet)).iterator();                
+        if (t.rotationSet >= 0 && rotationSets.containsKey(t.rotationSet)) {
+            return rotationSets.get(t.rotationSet).iterator();                
         }
         return null;
     }

@@ -175,7 +175,7 @@ public class LevelEditorActivity extends Activity {
         name = (EditText) findViewById(R.id.text_name);
         name.setText(levelName);
 
-        ((View) findViewById(R.id.hint_label)).setVisibility(View.GONE);
+        findViewById(R.id.hint_label).setVisibility(View.GONE);
 
         hint = (EditText)findViewById(R.id.text_hint);
         hint.setText(levelHint);

@@ -146,8 +146,7 @@ public class LevelManager
         s += "level_" + li.gate + "_" + li.index + "_time" + "=" + li.bestTime + "\n";
       }
     }
-    byte[] b = s.getBytes ();
-    return b;
+    return s.getBytes ();
   }
 
   public boolean deserializeAndPopulateScores (byte[] b)

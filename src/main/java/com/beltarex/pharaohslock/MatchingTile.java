@@ -70,7 +70,7 @@ public class MatchingTile extends Tile {
     public boolean rotateLayers(int rotation) {
         // Integer division by four, taken mod 4. For example, rotation 4 moves each icon forward
         // one layer, with layer 4's icon going to layer 1. corner + shift must not be negative.
-        int shift = (int)(rotation / 4);
+        int shift = rotation / 4;
         int[] newResources = new int[numResources];
         newResources[0] = resources[0];
         int[] newAltResources = new int[numResources];

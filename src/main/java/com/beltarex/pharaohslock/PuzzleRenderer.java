@@ -215,8 +215,6 @@ public class PuzzleRenderer implements GLSurfaceView.Renderer {
 		// do-while draws at least one tile and keeps going until a tile's centre passes width +
 		// half a tile, leaving no gap at the right edge.
 		do {
-			float[] modelMatrix = projectionMatrix.clone();
-			Matrix.translateM(modelMatrix, 0, x, height - th / 2, BACKGROUND_LAYER);
 			Texture.drawImage(R.drawable.brick_tile, projectionMatrix,
 					x, height - th / 2, BACKGROUND_LAYER, 0,
 					tw, th, null, 1.0f);

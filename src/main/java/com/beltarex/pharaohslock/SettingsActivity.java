@@ -52,8 +52,7 @@ public class SettingsActivity extends Activity implements PlayClientManager.Play
         try
         {
             PackageManager pm = getPackageManager();
-            PackageInfo pi = null;
-            pi = pm.getPackageInfo(getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
             version = pi.versionName;
         }
         catch (PackageManager.NameNotFoundException e) {}

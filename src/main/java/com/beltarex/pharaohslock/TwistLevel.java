@@ -191,7 +191,7 @@ public class TwistLevel extends Level
 					// Eases from the previous angle to the new one over ANIMATION_TIME. Example:
 					// with 270 stored, 250 ms after the twist adds 45, so the gear is drawn at
 					// 315.
-					rotation += (int) ((float) (90.0f - (90.0f * (float) (ms - gearTimes[gear]) / ANIMATION_TIME)));
+					rotation += (int) (90.0f - (90.0f * (float) (ms - gearTimes[gear]) / ANIMATION_TIME));
 				}
 				Texture.drawImage(R.drawable.gear, view, x, y, 5.0f, rotation, sizeX, sizeY, null, 1.0f);
 
