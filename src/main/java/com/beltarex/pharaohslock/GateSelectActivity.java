@@ -272,10 +272,10 @@ public class GateSelectActivity
 		// Show the purchase screen when a new gate has been unlocked
 		// since the last nag.
 		if (!Puzzle.purchasedLevels) {
-			final SharedPreferences previousPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-			final int lastUnlockedGate = previousPrefs.getInt("last_nag", 0);
+			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+			final int lastUnlockedGate = prefs.getInt("last_nag", 0);
 			final int newUnlockedGate = Puzzle.levelManager.getLastUnlockedGate();
-			final SharedPreferences.Editor editor = previousPrefs.edit();
+			final SharedPreferences.Editor editor = prefs.edit();
 			// The current gate is stored on every call, so each unlock nags at most once.
 			editor.putInt("last_nag", newUnlockedGate);
 			editor.commit();
@@ -303,10 +303,10 @@ public class GateSelectActivity
 
 		setContentView(R.layout.gate_select);
 
-		GLSurfaceView pglSurfaceView = (GLSurfaceView)findViewById(R.id.gl_surface);
+		GLSurfaceView glSurfaceView = (GLSurfaceView)findViewById(R.id.gl_surface);
 		// GLSurfaceView requires the client version to be set before setRenderer.
-		pglSurfaceView.setEGLContextClientVersion(2);
-		pglSurfaceView.setRenderer(
+		glSurfaceView.setEGLContextClientVersion(2);
+		glSurfaceView.setRenderer(
 			new PuzzleRenderer(
 				Puzzle.textureManager,
 				null,

@@ -125,10 +125,10 @@ public class LevelEditorActivity extends Activity {
                         // Tiles are stored row-major. With 3 columns, col 2 of row 1 is entry 5. A
                         // shorter list leaves the remaining cells unset, and unset cells are drawn
                         // and saved as "normal".
-                        int index2 = col + info.cols * row;
-                        if (index2 < info.tiles.size()) {
+                        int tileIndex = col + info.cols * row;
+                        if (tileIndex < info.tiles.size()) {
                             Pair<Integer, Integer> key = new Pair<Integer, Integer>(col, row);
-                            grid.put(key, info.tiles.get(index2));
+                            grid.put(key, info.tiles.get(tileIndex));
                         }
                     }
                 }

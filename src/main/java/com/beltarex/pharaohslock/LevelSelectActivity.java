@@ -46,9 +46,9 @@ public class LevelSelectActivity extends Activity implements PlayClientManager.P
 
         // create a drawing surface for hardware acceleration
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        GLSurfaceView draw = (GLSurfaceView)findViewById(R.id.gl_surface);
-        draw.setEGLContextClientVersion(2);
-        draw.setRenderer(new PuzzleRenderer(Puzzle.textureManager, null, metrics.densityDpi));
+        GLSurfaceView glSurfaceView = (GLSurfaceView)findViewById(R.id.gl_surface);
+        glSurfaceView.setEGLContextClientVersion(2);
+        glSurfaceView.setRenderer(new PuzzleRenderer(Puzzle.textureManager, null, metrics.densityDpi));
 
         // Turn off overscroll on gingerbread onwards
         ScrollView scroll = (ScrollView)findViewById(R.id.scroll_view);

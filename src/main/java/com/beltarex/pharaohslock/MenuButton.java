@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 public class MenuButton {
 
-    public MenuButton(Activity pharaohsLock, LevelInfo levelInfo) {
-        LevelPreviewView preview = new LevelPreviewView(pharaohsLock);
+    public MenuButton(Activity activity, LevelInfo levelInfo) {
+        LevelPreviewView preview = new LevelPreviewView(activity);
         preview.setLevel(levelInfo);
     }
 

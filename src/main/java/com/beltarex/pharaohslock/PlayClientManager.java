@@ -33,7 +33,7 @@ public class PlayClientManager implements GooglePlayServicesClient.ConnectionCal
 
     public interface PlayClientStateListener {
         void onConnectionFailed(String reason);
-        void onLevelsUpdated(boolean stale);
+        void onLevelsUpdated(boolean levelsChanged);
     }
 
     public PlayClientManager(Context context) {
@@ -153,9 +153,9 @@ public class PlayClientManager implements GooglePlayServicesClient.ConnectionCal
         //  Make sure our key is correct then handle our data
         if (stateKey == STATE_KEY) {
             Util.debug("State received");
-            boolean stale = Puzzle.levelManager.deserializeAndPopulateScores(localData);
+            boolean levelsChanged = Puzzle.levelManager.deserializeAndPopulateScores(localData);
             if (levelsUpdatedListener != null)
-                levelsUpdatedListener.onLevelsUpdated(stale);
+                levelsUpdatedListener.onLevelsUpdated(levelsChanged);
         }
     }
 
@@ -165,10 +165,10 @@ public class PlayClientManager implements GooglePlayServicesClient.ConnectionCal
         if (stateKey == STATE_KEY) {
             // Server data is applied first, then the resolution uploads serializeScores(), so the
             // uploaded state includes what was just applied.
-            boolean stale = Puzzle.levelManager.deserializeAndPopulateScores(serverData);
+            boolean levelsChanged = Puzzle.levelManager.deserializeAndPopulateScores(serverData);
             stateClient.resolveState(this, STATE_KEY, resolvedVersion, Puzzle.levelManager.serializeScores());
             if (levelsUpdatedListener != null)
-                levelsUpdatedListener.onLevelsUpdated(stale);
+                levelsUpdatedListener.onLevelsUpdated(levelsChanged);
         }
     }
 }

@@ -202,7 +202,7 @@ public class SettingsActivity extends Activity implements PlayClientManager.Play
 
     // PlayClientManager.PlayClientStateListener Implementation
 
-    public void onLevelsUpdated(boolean success)
+    public void onLevelsUpdated(boolean levelsChanged)
     {
         Toast.makeText(this, R.string.play_services_synced, Toast.LENGTH_LONG).show();
     }

@@ -25,7 +25,7 @@ public class Smoke
     }
 
 
-    void render(float[] mvpMatrix, float width, float height, float y, float scale)
+    void render(float[] mvpMatrix, float width, float height, float z, float scale)
     {
         long now = System.currentTimeMillis();
         PuzzleRenderer.setAdditiveBlendFunc();
@@ -34,7 +34,7 @@ public class Smoke
         {
             // A slot is refilled when empty or when update returns true.
             if (particles[i] == null || particles[i].update(now))
-                particles[i] = create(now, width, height, y, scale);
+                particles[i] = create(now, width, height, z, scale);
 
             particles[i].a *= 20.f;
             particles[i].render(mvpMatrix);
@@ -42,12 +42,12 @@ public class Smoke
     }
 
 
-    private Particle create(long now, float width, float height, float y, float scale)
+    private Particle create(long now, float width, float height, float z, float scale)
     {
         // Starts are staggered up to 10 s ahead. Lifetimes run 5-15 s, with the square root
         // biasing them toward the long end.
-        long t1 = now + (int)(10000 * Math.random());
-        int t2 = 5000 + (int)(10000 * Math.sqrt(Math.random()));
+        long startTime = now + (int)(10000 * Math.random());
+        int lifetime = 5000 + (int)(10000 * Math.sqrt(Math.random()));
 
         // The start x lies in the middle half of the width; tx lies in [-0.4, 0.6) of the width.
         float x = width * (0.25f + 0.5f * (float)Math.random());
@@ -55,6 +55,6 @@ public class Smoke
         float tx = width * (float)(Math.sqrt(Math.random()) - 0.4);
         float ty = height * (float)Math.sqrt(Math.random());
 
-        return new Particle(resource, w * scale, h * scale, t1, t2, x, 0.0f, y, r, tx, ty, 0.0f);
+        return new Particle(resource, w * scale, h * scale, startTime, lifetime, x, 0.0f, z, r, tx, ty, 0.0f);
     }
 }

@@ -105,17 +105,17 @@ public class TwistLevel extends Level
 			resources = ANUBIS_RESOURCES;
 		}
 
-		Vector<Tile> tabs = new Vector<Tile>();
+		Vector<Tile> tiles = new Vector<Tile>();
 		for (int i = 0; i < ROWS * COLS; i++)
 		{
-			tabs.add(new TwistTile(resources[i]));
+			tiles.add(new TwistTile(resources[i]));
 			// positions records each piece at its solved index before scrambling, and
 			// updateProgress compares against it.
-			positions.put(i, tabs.get(i));
+			positions.put(i, tiles.get(i));
 		}
 
-		scrambleTwists(tabs, ROWS, COLS, info.swaps);
-		grid = new Grid(tabs, ROWS, COLS, info.canRotate());
+		scrambleTwists(tiles, ROWS, COLS, info.swaps);
+		grid = new Grid(tiles, ROWS, COLS, info.canRotate());
 
 		// Set up the twists
 		numGears = (info.rows - 1) * (info.cols - 1);
@@ -204,7 +204,7 @@ public class TwistLevel extends Level
 	 * Checks whether the picture has been restored, and marks the level complete if so.
 	 */
 	@Override
-	public void updateProgress(Tile purgeTile)
+	public void updateProgress(Tile without)
 	{
 		// Check if the current arrangement of tiles matches the original
 		for (int row = 0; row < info.rows; row++)
@@ -214,9 +214,9 @@ public class TwistLevel extends Level
 				Tile tile = grid.getTileOnGrid(col, row);
 
 				// Tile does not override equals, so this compares object identity. Every cell must
-				// hold its original tile object, unrotated. A purgeTile found on the grid forces a
-				// not-complete result.
-				if (!tile.equals(positions.get(row * info.cols + col)) || tile.angle != 0 || tile == purgeTile)
+				// hold its original tile object, unrotated. The tile passed as without, when found on the
+				// grid, forces a not-complete result.
+				if (!tile.equals(positions.get(row * info.cols + col)) || tile.angle != 0 || tile == without)
 				{
 					return;
 				}
