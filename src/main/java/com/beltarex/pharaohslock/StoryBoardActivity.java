@@ -71,7 +71,7 @@ public class StoryBoardActivity extends Activity {
     // Null text, as used for the credits, hides the text view completely.
     textView.setVisibility(text == null ? View.GONE : View.VISIBLE);
     if (text != null) {
-      textView.setText((CharSequence)text);
+      textView.setText(text);
       
       Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in_slow);
       textView.startAnimation(fadeIn);
