@@ -214,8 +214,8 @@ public class TwistLevel extends Level
 				Tile tile = grid.getTileOnGrid(col, row);
 
 				// Tile does not override equals, so this compares object identity. Every cell must
-				// hold its original tile object, unrotated. The tile passed as without, when found on the
-				// grid, forces a not-complete result.
+				// hold its original tile object, unrotated. The tile passed as without, when found on
+				// the grid, forces a not-complete result.
 				if (!tile.equals(positions.get(row * info.cols + col)) || tile.angle != 0 || tile == without)
 				{
 					return;
